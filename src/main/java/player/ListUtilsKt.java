@@ -1,6 +1,6 @@
 package player;
 
-import B.g_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -9,6 +9,6 @@ public abstract class ListUtilsKt {
      * Passes obj as the only element of a one-element array.
      */
     public static List listOfSingle(Object obj) {
-        return g_2.a(new Object[]{obj});
+        return CollectionsKt.listOf(new Object[]{obj});
     }
 }

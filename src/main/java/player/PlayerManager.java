@@ -11,17 +11,17 @@ import android.view.View;
 
 import androidx.media3.ui.PlayerView;
 
-import h0.G_2;
-import h0.Z_2;
-import h0.c0_2;
-import h0.f_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
-import o0.w_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y0.a_2;
+import androidx.media3.exoplayer.util.EventLogger;
 
 /**
  * Runs one player inside a PlayerView. It handles tap, double-tap and long-press gestures,
@@ -31,7 +31,7 @@ import y0.a_2;
 public class PlayerManager {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final w_2 player;
+    private final ExoPlayer player;
     private final PlayerView playerView;
     private final SharedPreferences prefs;
     private String videoUrl;
@@ -56,13 +56,13 @@ public class PlayerManager {
     public PlayerManager(Context context, PlayerView playerView, JSONObject data) {
         this.playerView = playerView;
 
-        player = new w_2.b_2(context)
-            .j(true)
-            .e();
-        player.j(new f_2.e_2()
-                .c(3)
-                .f(1)
-                .a(), true);
+        player = new ExoPlayer.Builder(context)
+            .setHandleAudioBecomingNoisy(true)
+            .build();
+        player.setAudioAttributes(new AudioAttributes.Builder()
+                .setContentType(3)
+                .setUsage(1)
+                .build(), true);
         playerView.setPlayer(player);
         // The touch listener below decides when the controls hide, so a plain touch must not hide
         // them.
@@ -83,36 +83,36 @@ private void loadVideo(JSONObject data) {
             return;
         }
 
-        G_2 mediaItem = buildMediaItem(data);
-        player.f0(mediaItem);
+        MediaItem mediaItem = buildMediaItem(data);
+        player.setMediaItem(mediaItem);
 
         // ===== Core Settings ====
-        player.g();
+        player.prepare();
         // Must come after buildMediaItem, which sets videoUrl. The query string is left out, so
         // "a/v.mp4?t=1" and "a/v.mp4" share one key.
         String key = "position_" + stripQuery(videoUrl).hashCode();
         long savedPos = prefs.getLong(key, 0);
         // Only positive positions are ever stored, so 0 means nothing is saved.
-        if (savedPos > 0) player.B(savedPos);
-        player.F(true);
+        if (savedPos > 0) player.seekTo(savedPos);
+        player.setPlayWhenReady(true);
 
-        player.b(new a_2());
+        player.addAnalyticsListener(new EventLogger());
 
-        player.S(new c0_2.d_2() {
+        player.addListener(new Player.Listener() {
 
-            // The position is read before player.g() so it can be passed back afterwards. A
+            // The position is read before player.prepare() so it can be passed back afterwards. A
             // position of 0 is not passed.
             @Override
-            public void L(Z_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 Log.w("PlayerManager", "Playback error, recovering: " + error.getMessage());
-                long pos = player.l0();
-                player.g();
+                long pos = player.getCurrentPosition();
+                player.prepare();
 
-                if (pos > 0) player.B(pos);
+                if (pos > 0) player.seekTo(pos);
             }
 
             @Override
-            public void N(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 // 1 = idle, 2 = buffering, 3 = ready, 4 = ended
                 if (playbackState == 4 || playbackState == 1) {
                     // savePosition skips a position of 0, so idle at the start keeps the older
@@ -204,7 +204,7 @@ private void loadVideo(JSONObject data) {
     private boolean onActionDown(MotionEvent e, View v) {
         downX = e.getX();
         downY = e.getY();
-        downPosition = player.l0();
+        downPosition = player.getCurrentPosition();
         downTime = System.currentTimeMillis();
         moved = false;
         longPressing = false;
@@ -379,10 +379,10 @@ private void loadVideo(JSONObject data) {
             @Override
             public void run() {
                 if (!seeking) return;
-                long currentPos = player.l0();
-                long duration = player.X();
+                long currentPos = player.getCurrentPosition();
+                long duration = player.getDuration();
                 long newPos = forward ? Math.min(currentPos + 1000, duration) : Math.max(currentPos - 1000, 0);
-                player.B(newPos);
+                player.seekTo(newPos);
                 handler.postDelayed(this, 100);
             }
         };
@@ -395,16 +395,16 @@ private void loadVideo(JSONObject data) {
      */
     private void seekByDoubleTap(float x, float screenWidth) {
         boolean forward = x > screenWidth / 2;
-        long pos = player.l0();
-        long duration = player.X();
+        long pos = player.getCurrentPosition();
+        long duration = player.getDuration();
         if (forward) {
             long newPos = Math.min(pos + 10000, duration);
-            player.B(newPos);
+            player.seekTo(newPos);
             animateIndicator(true);
             Log.d("PlayerManager", "Seek forward 10s by double tap");
         } else {
             long newPos = Math.max(pos - 10000, 0);
-            player.B(newPos);
+            player.seekTo(newPos);
             animateIndicator(false);
             Log.d("PlayerManager", "Seek backward 10s by double tap");
         }
@@ -458,13 +458,13 @@ private void loadVideo(JSONObject data) {
     }
 
     /**
-     * Always shows the controls. The 5 s hide is armed only while player.M() is true.
+     * Always shows the controls. The 5 s hide is armed only while player.isPlaying() is true.
      */
     private void scheduleAutoHide() {
         // Removing the previous task restarts the 5 s window instead of stacking hides.
         if (hideControlsTask != null) handler.removeCallbacks(hideControlsTask);
         showControls();
-        if (player != null && player.M()) {
+        if (player != null && player.isPlaying()) {
 
             hideControlsTask = () -> autoHideControls();
             handler.postDelayed(hideControlsTask, 5000);
@@ -481,11 +481,11 @@ private void loadVideo(JSONObject data) {
 
     private void togglePlayPause() {
         if (player != null) {
-            if (player.M()) {
-                player.d();
+            if (player.isPlaying()) {
+                player.pause();
                 Log.d("PlayerManager", "Paused by double tap");
             } else {
-                player.h();
+                player.play();
                 Log.d("PlayerManager", "Playing by double tap");
             }
             scheduleAutoHide();
@@ -554,22 +554,22 @@ private void loadVideo(JSONObject data) {
     // -- Media Item --
     // ==== ========= =====
 
-    private G_2 buildMediaItem(JSONObject data) throws JSONException {
+    private MediaItem buildMediaItem(JSONObject data) throws JSONException {
         // Sets videoUrl as a side effect. loadVideo's key and savePosition depend on it.
         videoUrl = data.getString("videoUrl");
-        G_2.c_2 builder = new G_2.c_2().f(Uri.parse(videoUrl));
+        MediaItem.Builder builder = new MediaItem.Builder().setUri(Uri.parse(videoUrl));
         String subtitle = null;
         // An empty subtitle adds no track but keeps the subtitle view. Only a missing key hides
         // it.
         if (data.has("subtitle")) {
             subtitle = data.getString("subtitle");
             if (!subtitle.isEmpty()) {
-                builder.d(A2.f_2.i(new G_2.k_2[]{
-                        new G_2.k_2.a_2(Uri.parse(subtitle))
-                                .n("text/vtt")
-                                .m("fa")
-                                .p(1)
-                                .i()
+                builder.setSubtitleConfigurations(com.google.common.collect.ImmutableList.copyOf(new MediaItem.SubtitleConfiguration[]{
+                        new MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitle))
+                                .setMimeType("text/vtt")
+                                .setLanguage("fa")
+                                .setSelectionFlags(1)
+                                .build()
                 }));
             }
         } else {
@@ -577,7 +577,7 @@ private void loadVideo(JSONObject data) {
             subtitleView.setVisibility(View.GONE);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     // ==== ============ =====
@@ -586,7 +586,7 @@ private void loadVideo(JSONObject data) {
     private void savePosition() {
         // There is no key before loadVideo has set videoUrl.
         if (player == null || videoUrl == null) return;
-        long currentPosition = player.l0();
+        long currentPosition = player.getCurrentPosition();
         // 0 is never written, so an earlier saved position survives a stop at the start.
         if (currentPosition > 0) {
             String key = "position_" + stripQuery(videoUrl).hashCode();
@@ -622,8 +622,8 @@ private void loadVideo(JSONObject data) {
 
             // Fully stop and reset player state
             player.stop();
-            player.o();
-            player.a();
+            player.clearMediaItems();
+            player.release();
         }
     }
 
@@ -631,11 +631,11 @@ private void loadVideo(JSONObject data) {
         if (player != null) {
             // Persist the current position before pausing
             savePosition();
-            player.d();
+            player.pause();
         }
     }
 
-    public w_2 getPlayer() {
+    public ExoPlayer getPlayer() {
         return player;
     }
 

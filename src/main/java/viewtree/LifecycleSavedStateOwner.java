@@ -1,10 +1,10 @@
 package viewtree;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * The owner type that setViewTreeOwner stores under TagIds.ownerTagId.
  */
-public interface LifecycleSavedStateOwner extends l_2 {
-    androidx.savedstate.a_2 getSavedStateRegistryOwner();
+public interface LifecycleSavedStateOwner extends LifecycleOwner {
+    androidx.savedstate.SavedStateRegistryOwner getSavedStateRegistryOwner();
 }

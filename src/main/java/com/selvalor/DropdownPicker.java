@@ -60,7 +60,7 @@ public abstract class DropdownPicker {
             TextView item = new TextView(context);
             item.setText(items[i]);
             item.setTextSize(14);
-            item.setTypeface(ContextColors.getFont(context, IntegerIds.integerOne));
+            item.setTypeface(ContextColors.getFont(context, IntegerIds.integer2131296256));
             item.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             item.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             item.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -72,7 +72,7 @@ public abstract class DropdownPicker {
             // A selectedIndex outside 0..length-1 leaves every row unhighlighted.
             boolean isItemActive = (i == selectedIndex);
             item.setTextColor(isItemActive ? Color.parseColor("#FF9800") : 0xFFFFFFFF);
-            item.setBackgroundResource(isItemActive ? DrawableIds.icon4 : DrawableIds.icon3);
+            item.setBackgroundResource(isItemActive ? DrawableIds.drawable2131230890 : DrawableIds.drawable2131230889);
 
             LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -84,7 +84,7 @@ public abstract class DropdownPicker {
         ScrollView scrollView = new ScrollView(context);
         scrollView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         scrollView.addView(contentLayout);
-        scrollView.setBackgroundResource(DrawableIds.icon9);
+        scrollView.setBackgroundResource(DrawableIds.drawable2131231085);
 
         scrollView.setElevation(8 * density);
 

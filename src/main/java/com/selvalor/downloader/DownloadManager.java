@@ -1,6 +1,6 @@
 package com.selvalor.downloader;
 
-import M7.z_2;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 
-import model.DownloadItem;
+import downloads.DownloadItem;
 
 public class DownloadManager {
 
@@ -26,7 +26,7 @@ public class DownloadManager {
     private final Map<String, DownloadItem> items = new LinkedHashMap<>();
     private final Map<String, DownloadTask> tasks = new LinkedHashMap<>();
     private final List<DownloadListener> listeners = new ArrayList<>();
-    private final z_2 client;
+    private final OkHttpClient client;
 
     private Context context;
     private String downloadDir;
@@ -34,10 +34,10 @@ public class DownloadManager {
     private SharedPreferences prefs;
 
     private DownloadManager() {
-        client = new z_2.a_2()
-                .f(30, TimeUnit.SECONDS)
-                .N(0, TimeUnit.SECONDS)
-                .c();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(0, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
@@ -224,7 +224,7 @@ public class DownloadManager {
         notifyListChanged();
     }
 
-    public List getDownloadList() {
+    public List<DownloadItem> getDownloadList() {
         return new ArrayList<>(items.values());
     }
 
@@ -302,8 +302,8 @@ public class DownloadManager {
         prefs.edit().putInt("maxConnections", maxConnections).apply();
     }
 
-    public String enqueue(String url, String filename, String mimeType,
-                          String cookies, String userAgent, String referer) {
+    public String enqueue(String url, String filename, String title,
+                          String thumbnail, String episodeLabel, String quality) {
 
         String id = UUID.randomUUID().toString();
         // The path is resolved before anything is stored. An invalid name therefore throws without
@@ -316,10 +316,10 @@ public class DownloadManager {
         // fileName keeps the name as given, while filePath may hold only its last component.
         item.fileName = filename;
         item.filePath = path;
-        item.mimeType = mimeType;
-        item.cookies   = cookies   != null ? cookies   : "";
-        item.userAgent = userAgent != null ? userAgent  : "";
-        item.referer   = referer   != null ? referer    : "";
+        item.title = title;
+        item.thumbnail    = thumbnail    != null ? thumbnail    : "";
+        item.episodeLabel = episodeLabel != null ? episodeLabel : "";
+        item.quality      = quality      != null ? quality      : "";
         item.status = "DOWNLOADING";
         item.downloadedBytes = 0;
         item.totalBytes = 0;

@@ -1,9 +1,9 @@
 package com.selvalor.downloader;
 
-import M7.B_2;
-import M7.D_2;
-import M7.e_2;
-import M7.z_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -27,7 +27,7 @@ public class DownloadTask {
     private final String id;
     private final String url;
     private final String filePath;
-    private final z_2 client;
+    private final OkHttpClient client;
     private final int chunkCount;
 
     volatile boolean paused    = false;
@@ -49,9 +49,9 @@ public class DownloadTask {
     private ExecutorService executor;
 
     // لیست تماس‌های فعال — برای cancel کردن موقع pause/stop
-    private final List<e_2> calls = new CopyOnWriteArrayList<>();
+    private final List<Call> calls = new CopyOnWriteArrayList<>();
 
-    public DownloadTask(String id, String url, String filePath, z_2 client, int chunkCount) {
+    public DownloadTask(String id, String url, String filePath, OkHttpClient client, int chunkCount) {
         this.id         = id;
         this.url        = url;
         this.filePath   = filePath;
@@ -65,7 +65,7 @@ public class DownloadTask {
     // ─────────────────────────────────────────────────────────
 
     private void cancelCalls() {
-        for (e_2 call : calls) {
+        for (Call call : calls) {
             try { call.cancel(); } catch (Exception ignored) {}
         }
         calls.clear();
@@ -76,18 +76,18 @@ public class DownloadTask {
     // ─────────────────────────────────────────────────────────
 
     private void downloadRange(int chunkIndex, long start, long end) throws IOException {
-        B_2 req = new B_2.a_2()
-                .n(url)
-                .f("Range", "bytes=" + start + "-" + end)
-                .b();
+        Request req = new Request.Builder()
+                .url(url)
+                .header("Range", "bytes=" + start + "-" + end)
+                .build();
 
-        e_2 call = client.c(req);
+        Call call = client.newCall(req);
         calls.add(call);
-        try (D_2 resp = call.a()) {
+        try (Response resp = call.execute()) {
 
-            if (!resp.K()) throw new IOException("HTTP " + resp.l());
+            if (!resp.isSuccessful()) throw new IOException("HTTP " + resp.code());
 
-            InputStream is = resp.a().a();
+            InputStream is = resp.body().byteStream();
             RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
             // Each chunk writes only its own region of the shared file, starting at its offset.
             raf.seek(start);
@@ -193,21 +193,21 @@ public class DownloadTask {
     // ─────────────────────────────────────────────────────────
 
     private void downloadSingle() throws IOException {
-        B_2 req = new B_2.a_2().n(url).b();
+        Request req = new Request.Builder().url(url).build();
 
-        e_2 call = client.c(req);
+        Call call = client.newCall(req);
         calls.add(call);
-        try (D_2 resp = call.a()) {
+        try (Response resp = call.execute()) {
 
-            if (!resp.K()) throw new IOException("HTTP " + resp.l());
+            if (!resp.isSuccessful()) throw new IOException("HTTP " + resp.code());
 
             // totalSize is replaced from the response, so progress for unknown-length downloads
             // uses whatever that yields.
-            totalSize = resp.a().k();
+            totalSize = resp.body().contentLength();
             File file = new File(filePath);
             file.getParentFile().mkdirs();
 
-            InputStream is = resp.a().a();
+            InputStream is = resp.body().byteStream();
             FileOutputStream fos = new FileOutputStream(file);
             byte[] buf = new byte[BUFFER_SIZE];
             int readBytes;
@@ -237,9 +237,9 @@ public class DownloadTask {
     // ─────────────────────────────────────────────────────────
 
     private long fetchContentLength() {
-        B_2 req = new B_2.a_2().n(url).e().b();
-        try (D_2 resp = client.c(req).a()) {
-            String cl = resp.B("Content-Length");
+        Request req = new Request.Builder().url(url).head().build();
+        try (Response resp = client.newCall(req).execute()) {
+            String cl = resp.header("Content-Length");
             if (cl != null) return Long.parseLong(cl);
         } catch (Exception ignored) { }
         // -1 covers a missing header and any failure alike. runDownload then uses the
