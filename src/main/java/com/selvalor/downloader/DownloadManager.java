@@ -142,6 +142,8 @@ public class DownloadManager {
                 DownloadItem item = (DownloadItem) items.get(id);
                 if (item == null) return;
                 item.status = "COMPLETED";
+                DownloadTask task = (DownloadTask) tasks.get(id);
+                if (task != null) item.totalBytes = task.totalSize;
                 // Completion forces downloadedBytes to equal totalBytes, so the final progress
                 // reads as full.
                 item.downloadedBytes = item.totalBytes;
