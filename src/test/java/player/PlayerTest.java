@@ -166,7 +166,8 @@ public class PlayerTest {
 
         tap(view.getWidth() / 2f, view.getHeight() / 2f);
         idle(4500);
-        assertEquals(View.VISIBLE, visibility(ViewIds.controlsView));
+        // Shown on screen: PlayerControlView around them has not hidden itself either.
+        assertTrue(view.findViewById(ViewIds.controlsView).isShown());
         idle(1100);
         assertEquals(View.GONE, visibility(ViewIds.controlsView));
 

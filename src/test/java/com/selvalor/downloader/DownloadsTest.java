@@ -154,6 +154,11 @@ public class DownloadsTest {
         int before = server.ranges.size();
         module.resumeDownload(id);
 
+        assertResumedEachChunkWhereItStopped(id, before);
+    }
+
+    /** Every request after the resume starts past its chunk's first byte, and the file is whole. */
+    private void assertResumedEachChunkWhereItStopped(String id, int before) throws Exception {
         awaitEvent("DownloadComplete", id);
         assertArrayEquals(body, read(item(id).filePath));
         List<String> resumed = server.ranges.subList(before, server.ranges.size());
@@ -211,14 +216,14 @@ public class DownloadsTest {
         awaitEvent("DownloadProgress", id);
         module.pauseDownload(id);
         awaitEvent("DownloadPaused", id);
+        int before = server.ranges.size();
 
         restartManager();
         DownloadManager.getInstance().init(app);
         DownloadManager.getInstance().addListener(module);
         DownloadManager.getInstance().resumeDownload(id);
 
-        awaitEvent("DownloadComplete", id);
-        assertArrayEquals(body, read(item(id).filePath));
+        assertResumedEachChunkWhereItStopped(id, before);
     }
 
     @Test
