@@ -34,20 +34,20 @@ public class DownloadNotifier {
      */
     public Notification buildNotification(List<DownloadItem> active) {
         Notification.InboxStyle style = new Notification.InboxStyle();
-        for (DownloadItem item : active) style.addLine(item.title + " — " + item.progress() + "%");
+        for (DownloadItem item : active) style.addLine(line(item));
 
         Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("در حال دانلود")
-                .setContentText(active.isEmpty() ? "" : active.get(0).title + " — " + active.get(0).progress() + "%")
                 .setStyle(style)
                 .setOnlyAlertOnce(true)
                 .setOngoing(true);
         if (!active.isEmpty()) {
             DownloadItem first = active.get(0);
+            builder.setContentText(line(first));
             builder.setProgress(100, first.progress(), first.totalBytes <= 0);
-            builder.addAction(action("توقف", "com.selvalor.dl.PAUSE", "id", first.id));
-            builder.addAction(action("لغو", "com.selvalor.dl.CANCEL", "id", first.id));
+            builder.addAction(action("توقف", "com.selvalor.dl.PAUSE", first.id));
+            builder.addAction(action("لغو", "com.selvalor.dl.CANCEL", first.id));
         }
         return builder.build();
     }
@@ -75,13 +75,17 @@ public class DownloadNotifier {
                 .setContentTitle("خطا در دانلود")
                 .setContentText(item.title)
                 .setContentIntent(resume)
-                .addAction(new Notification.Action.Builder(null, "ادامه", resume).build())
+                .addAction(action("ادامه", "com.selvalor.dl.RESUME", item.id))
                 .setAutoCancel(true)
                 .build());
     }
 
-    private Notification.Action action(String label, String action, String key, String value) {
-        return new Notification.Action.Builder(null, label, broadcast(action, key, value)).build();
+    private static String line(DownloadItem item) {
+        return item.title + " — " + item.progress() + "%";
+    }
+
+    private Notification.Action action(String label, String action, String id) {
+        return new Notification.Action.Builder(null, label, broadcast(action, "id", id)).build();
     }
 
     private PendingIntent broadcast(String action, String key, String value) {
