@@ -144,7 +144,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void pauseThenResumeContinuesEachChunk() throws Exception {
+    public void pauseThenResumeAfterARestartContinuesEachChunk() throws Exception {
         String id = start("/file?slow", "slow.mp4");
         awaitEvent("DownloadProgress", id);
 
@@ -152,6 +152,9 @@ public class DownloadsTest {
         awaitEvent("DownloadPaused", id);
         assertEquals("PAUSED", item(id).status);
         int before = server.ranges.size();
+        restartManager();
+        DownloadManager.getInstance().init(app);
+        DownloadManager.getInstance().addListener(module);
         module.resumeDownload(id);
 
         assertResumedEachChunkWhereItStopped(id, before);
@@ -208,22 +211,6 @@ public class DownloadsTest {
         assertEquals(first, reloaded.get(0).id);
         assertEquals(second, reloaded.get(1).id);
         assertEquals("720p", reloaded.get(0).quality);
-    }
-
-    @Test
-    public void aPausedDownloadResumesAfterARestart() throws Exception {
-        String id = start("/file?slow", "later.mp4");
-        awaitEvent("DownloadProgress", id);
-        module.pauseDownload(id);
-        awaitEvent("DownloadPaused", id);
-        int before = server.ranges.size();
-
-        restartManager();
-        DownloadManager.getInstance().init(app);
-        DownloadManager.getInstance().addListener(module);
-        DownloadManager.getInstance().resumeDownload(id);
-
-        assertResumedEachChunkWhereItStopped(id, before);
     }
 
     @Test
