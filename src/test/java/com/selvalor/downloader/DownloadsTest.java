@@ -329,5 +329,8 @@ public class DownloadsTest {
         Intent resume = shadowOf(awaitNotification(id).contentIntent).getSavedIntent();
         assertEquals("com.selvalor.dl.RESUME", resume.getAction());
         assertEquals(id, resume.getStringExtra("id"));
+
+        new DownloadReceiver().onReceive(app, new Intent("com.selvalor.dl.CANCEL").putExtra("id", id));
+        assertTrue(DownloadManager.getInstance().getDownloadList().isEmpty());
     }
 }
