@@ -72,7 +72,8 @@ public abstract class DropdownPicker {
             // A selectedIndex outside 0..length-1 leaves every row unhighlighted.
             boolean isItemActive = (i == selectedIndex);
             item.setTextColor(isItemActive ? Color.parseColor("#FF9800") : 0xFFFFFFFF);
-            item.setBackgroundResource(isItemActive ? DrawableIds.drawable2131230890 : DrawableIds.drawable2131230889);
+            item.setBackgroundResource(isItemActive
+                    ? DrawableIds.drawable2131230890 : DrawableIds.drawable2131230889);
 
             LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -25,7 +25,8 @@ public class VideoPlayer extends Activity {
         setContentView(R.layout.activity_video_player);
         PlayerView playerView = findViewById(R.id.player_view);
         try {
-            playerManager = new PlayerManager(this, playerView, new JSONObject(getIntent().getStringExtra("data")));
+            JSONObject data = new JSONObject(getIntent().getStringExtra("data"));
+            playerManager = new PlayerManager(this, playerView, data);
         } catch (JSONException e) {
             Log.e("VideoPlayer", "Invalid video data", e);
             finish();
