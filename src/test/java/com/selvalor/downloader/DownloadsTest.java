@@ -96,6 +96,12 @@ public class DownloadsTest {
         return items.get(items.size() - 1).id;
     }
 
+    private String downloaded(String path, String fileName) {
+        String id = start(path, fileName);
+        awaitEvent("DownloadComplete", id);
+        return id;
+    }
+
     private WritableMap awaitEvent(String name, String id) {
         WritableMap[] found = new WritableMap[1];
         await(() -> {
@@ -187,10 +193,8 @@ public class DownloadsTest {
 
     @Test
     public void downloadsAreListedInOrderAndSurviveARestart() throws Exception {
-        String first = start("/file", "one.mp4");
-        awaitEvent("DownloadComplete", first);
-        String second = start("/stream", "two.mp4");
-        awaitEvent("DownloadComplete", second);
+        String first = downloaded("/file", "one.mp4");
+        String second = downloaded("/stream", "two.mp4");
 
         TestSupport.Result result = new TestSupport.Result();
         module.getDownloads(result);
@@ -230,10 +234,8 @@ public class DownloadsTest {
 
     @Test
     public void removeKeepsOrDeletesTheFile() throws Exception {
-        String kept = start("/file", "keep.mp4");
-        awaitEvent("DownloadComplete", kept);
-        String deleted = start("/file", "drop.mp4");
-        awaitEvent("DownloadComplete", deleted);
+        String kept = downloaded("/file", "keep.mp4");
+        String deleted = downloaded("/file", "drop.mp4");
         String keptPath = item(kept).filePath, deletedPath = item(deleted).filePath;
 
         module.removeDownload(kept);
@@ -259,8 +261,7 @@ public class DownloadsTest {
 
         File dir = new File(app.getCacheDir(), "chosen");
         module.setDownloadDir(dir.getPath(), new TestSupport.Result());
-        String id = start("/file", "../escape.mp4");
-        awaitEvent("DownloadComplete", id);
+        downloaded("/file", "../escape.mp4");
         assertArrayEquals(body, read(new File(dir, "escape.mp4").getPath()));
     }
 
