@@ -75,13 +75,19 @@ public class DownloadsTest {
 
     /** A new DownloadManager, as after the app restarts; the old one's tasks are stopped first. */
     private static void restartManager() throws Exception {
-        Field instance = DownloadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        DownloadManager old = (DownloadManager) instance.get(null);
+        DownloadManager old = dropManager();
         if (old != null) {
             for (DownloadItem item : old.getDownloadList()) old.pauseDownload(item.id);
         }
+    }
+
+    /** Forgets the singleton, so the next getInstance() loads from SharedPreferences; returns the old one. */
+    private static DownloadManager dropManager() throws Exception {
+        Field instance = DownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        DownloadManager old = (DownloadManager) instance.get(null);
         instance.set(null, null);
+        return old;
     }
 
     /** JS's startDownload, then Android starting the service that the module asked for. */
@@ -221,11 +227,7 @@ public class DownloadsTest {
     public void aDownloadRunningAtRestartComesBackPaused() throws Exception {
         String id = start("/file?slow", "cut.mp4");
         awaitEvent("DownloadProgress", id);
-        DownloadManager running = DownloadManager.getInstance();
-
-        Field instance = DownloadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DownloadManager running = dropManager();
         DownloadManager.getInstance().init(app);
         running.pauseDownload(id);
 
