@@ -31,6 +31,11 @@ public class DownloadItem {
     public long[] chunkProgress = new long[8];
 
     /**
+     * The chunk count that chunkProgress was recorded with, or 0 when none was saved.
+     */
+    public int chunkCount;
+
+    /**
      * Percent of the total, or 0 while the total is unknown.
      */
     public int progress() {
@@ -56,6 +61,7 @@ public class DownloadItem {
         JSONArray chunks = new JSONArray();
         for (long c : chunkProgress) chunks.put(c);
         o.put("chunkProgress", chunks);
+        o.put("chunkCount", chunkCount);
         return o;
     }
 
@@ -75,6 +81,7 @@ public class DownloadItem {
         item.downloadedBytes = o.optLong("downloadedBytes");
         item.speed = o.optLong("speed");
         item.createdAt = o.optLong("createdAt");
+        item.chunkCount = o.optInt("chunkCount");
         JSONArray chunks = o.optJSONArray("chunkProgress");
         for (int i = 0; chunks != null && i < chunks.length() && i < item.chunkProgress.length; i++) {
             item.chunkProgress[i] = chunks.getLong(i);

@@ -51,6 +51,7 @@ public class PlayerManager {
     private boolean seeking = false;
     private boolean longPressing = false;
     private boolean seekForward = false;
+    private int errorRetries = 0;
     private Runnable longPressTask, seekTask;
 
     public PlayerManager(Context context, PlayerView playerView, JSONObject data) {
@@ -101,9 +102,11 @@ private void loadVideo(JSONObject data) {
         player.addListener(new Player.Listener() {
 
             // The position is read before player.prepare() so it can be passed back afterwards. A
-            // position of 0 is not passed.
+            // position of 0 is not passed. After three retries the error stays, until the play
+            // button prepares the player again.
             @Override
             public void onPlayerError(PlaybackException error) {
+                if (errorRetries++ >= 3) return;
                 Log.w("PlayerManager", "Playback error, recovering: " + error.getMessage());
                 long pos = player.getCurrentPosition();
                 player.prepare();
@@ -214,6 +217,7 @@ private void loadVideo(JSONObject data) {
         long now = System.currentTimeMillis();
         if (now - lastTapTime < 300) {
             onDoubleTap(e, v);
+            tapPending = true;
             return true;
         } else {
             lastTapTime = now;
@@ -237,7 +241,7 @@ private void loadVideo(JSONObject data) {
 
         // A drift over 20 px on either axis means the gesture is no longer a long press.
         if (Math.abs(dx) > 20 || Math.abs(dy) > 20) {
-
+            moved = true;
             cancelSeekAndHide();
         }
         return false;
@@ -587,9 +591,14 @@ private void loadVideo(JSONObject data) {
         // There is no key before loadVideo has set videoUrl.
         if (player == null || videoUrl == null) return;
         long currentPosition = player.getCurrentPosition();
+        String key = "position_" + stripQuery(videoUrl).hashCode();
+        // A video played to its end starts over next time, so its saved position is dropped.
+        if (player.getDuration() > 0 && currentPosition >= player.getDuration()) {
+            prefs.edit().remove(key).apply();
+            return;
+        }
         // 0 is never written, so an earlier saved position survives a stop at the start.
         if (currentPosition > 0) {
-            String key = "position_" + stripQuery(videoUrl).hashCode();
             prefs.edit().putLong(key, currentPosition).apply();
         }
     }

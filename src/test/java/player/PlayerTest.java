@@ -133,6 +133,12 @@ public class PlayerTest {
         openReady(new JSONObject().put("videoUrl", video));
 
         assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() >= 12000);
+
+        player.seekTo(59800);
+        await(() -> player.getPlaybackState() == Player.STATE_ENDED, 10000);
+        controller.pause().stop().destroy();
+        openReady(new JSONObject().put("videoUrl", video));
+        assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() < 1000);
     }
 
     @Test
@@ -149,13 +155,17 @@ public class PlayerTest {
     }
 
     @Test
-    public void aPlaybackErrorPreparesAgain() throws Exception {
+    public void aPlaybackErrorPreparesAgainThreeTimes() throws Exception {
         AtomicInteger errors = new AtomicInteger();
         open(new JSONObject().put("videoUrl", video + ".missing"));
         player.addListener(new Player.Listener() {
             @Override public void onPlayerError(PlaybackException error) { errors.incrementAndGet(); }
         });
         await(() -> errors.get() >= 2, 10000);
+        long until = System.currentTimeMillis() + 2000;
+        await(() -> System.currentTimeMillis() > until, 10000);
+        assertEquals(4, errors.get());
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
 
     @Test
@@ -187,6 +197,7 @@ public class PlayerTest {
         tap(100, 100);
         tap(120, 110);
         assertFalse(player.isPlaying());
+        assertEquals(View.VISIBLE, visibility(ViewIds.controlsView));
 
         apart();
         tap(100, 100);

@@ -44,8 +44,9 @@ public final class TestSupport {
     }
 
     /**
-     * Serves body at /file (HEAD gives its length, GET honours Range; ?slow throttles), at /stream
-     * with no length, and 404 elsewhere. Keeps each Range header it was asked for.
+     * Serves body at /file (HEAD gives its length, GET honours Range unless ?norange), at /stream
+     * with no length (?slow throttles either), and 404 elsewhere. Keeps each Range header it was
+     * asked for.
      */
     public static final class Server {
         final HttpServer http;
@@ -67,20 +68,21 @@ public final class TestSupport {
         private void handle(HttpExchange ex) throws IOException {
             String path = ex.getRequestURI().getPath();
             boolean head = ex.getRequestMethod().equals("HEAD");
+            String query = ex.getRequestURI().getQuery();
             if (path.equals("/stream")) {
                 ex.sendResponseHeaders(200, head ? -1 : 0);
-                if (!head) write(ex, 0, body.length, false);
+                if (!head) write(ex, 0, body.length, "slow".equals(query));
             } else if (path.equals("/file")) {
                 String range = ex.getRequestHeaders().getFirst("Range");
                 if (head) {
                     ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
                     ex.sendResponseHeaders(200, -1);
-                } else if (range != null) {
+                } else if (range != null && !"norange".equals(query)) {
                     ranges.add(range);
                     String[] r = range.substring("bytes=".length()).split("-");
                     int start = Integer.parseInt(r[0]), end = Integer.parseInt(r[1]);
                     ex.sendResponseHeaders(206, end - start + 1);
-                    write(ex, start, end + 1, "slow".equals(ex.getRequestURI().getQuery()));
+                    write(ex, start, end + 1, "slow".equals(query));
                 } else {
                     ex.sendResponseHeaders(200, body.length);
                     write(ex, 0, body.length, false);

@@ -8,4 +8,8 @@ public abstract class ReactContextBaseJavaModule {
     }
 
     public abstract String getName();
+
+    /** Called by React Native when it tears the module's context down. */
+    public void invalidate() {
+    }
 }

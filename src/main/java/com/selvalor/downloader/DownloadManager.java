@@ -166,6 +166,7 @@ public class DownloadManager {
                 item.speed = 0;
                 if (task != null) {
                     item.chunkProgress = task.getChunkProgress();
+                    item.chunkCount = task.chunkCount;
                     item.downloadedBytes = task.downloadedBytes.get();
                     item.totalBytes = task.totalSize;
                 }
@@ -185,6 +186,7 @@ public class DownloadManager {
                 item.speed = 0;
                 if (task != null) {
                     item.chunkProgress = task.getChunkProgress();
+                    item.chunkCount = task.chunkCount;
                     item.downloadedBytes = task.downloadedBytes.get();
                     item.totalBytes = task.totalSize;
                 }
@@ -281,9 +283,10 @@ public class DownloadManager {
         item.status = "DOWNLOADING";
         saveItems();
 
-        // A new task is built on every resume. It uses the current maxConnections, which must
-        // split the file the same way the saved chunkProgress was recorded.
-        DownloadTask task = new DownloadTask(id, item.url, item.filePath, client, maxConnections);
+        // A new task is built on every resume. It splits the file as the saved chunkProgress was
+        // recorded; maxConnections applies only when no split was saved.
+        DownloadTask task = new DownloadTask(id, item.url, item.filePath, client,
+                item.chunkCount > 0 ? item.chunkCount : maxConnections);
         task.setCallback(createTaskCallback(id));
         tasks.put(id, task);
 

@@ -41,6 +41,9 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule
 
     @Override public String getName() { return MODULE_NAME; }
 
+    /** React Native calls this when it tears the context down; the manager outlives it. */
+    @Override public void invalidate() { DownloadManager.getInstance().removeListener(this); }
+
     private void ensureServiceRunning() {
         Intent i = new Intent(rctCtx, DownloadService.class);
         // startForegroundService obliges the service to call startForeground soon. DownloadService
@@ -182,6 +185,10 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule
                 if (out == null) throw new IOException("output stream null");
                 byte[] buf = new byte[8192]; int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            } catch (IOException e) {
+                // A copy that fails partway leaves no pending or partial entry in the gallery.
+                resolver.delete(uri, null, null);
+                throw e;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear();

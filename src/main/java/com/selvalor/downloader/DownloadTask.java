@@ -28,7 +28,7 @@ public class DownloadTask {
     private final String url;
     private final String filePath;
     private final OkHttpClient client;
-    private final int chunkCount;
+    final int chunkCount;
 
     volatile boolean paused    = false;
     volatile boolean cancelled = false;
@@ -83,12 +83,16 @@ public class DownloadTask {
 
         Call call = client.newCall(req);
         calls.add(call);
-        try (Response resp = call.execute()) {
+        try (Response resp = call.execute();
+             RandomAccessFile raf = new RandomAccessFile(filePath, "rw")) {
 
             if (!resp.isSuccessful()) throw new IOException("HTTP " + resp.code());
+            // A server that ignores Range answers 200 with the whole body, which fits only a
+            // request for the whole file.
+            if (resp.code() != 206 && (start != 0 || end != totalSize - 1))
+                throw new IOException("HTTP " + resp.code() + ": Range not supported");
 
             InputStream is = resp.body().byteStream();
-            RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
             // Each chunk writes only its own region of the shared file, starting at its offset.
             raf.seek(start);
 
@@ -105,7 +109,6 @@ public class DownloadTask {
                 chunkDownloaded[chunkIndex] += readBytes;
                 downloadedBytes.addAndGet(readBytes);
             }
-            raf.close();
         } finally {
             calls.remove(call);
         }
@@ -208,20 +211,20 @@ public class DownloadTask {
             file.getParentFile().mkdirs();
 
             InputStream is = resp.body().byteStream();
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buf = new byte[BUFFER_SIZE];
-            int readBytes;
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buf = new byte[BUFFER_SIZE];
+                int readBytes;
 
-            lastSpeedTime = System.currentTimeMillis();
-            while ((readBytes = is.read(buf)) != -1) {
-                if (cancelled || paused) break;
-                fos.write(buf, 0, readBytes);
-                downloadedBytes.addAndGet(readBytes);
-                updateSpeed();
-                if (callback != null)
-                    callback.onProgress(downloadedBytes.get(), totalSize, speed);
+                lastSpeedTime = System.currentTimeMillis();
+                while ((readBytes = is.read(buf)) != -1) {
+                    if (cancelled || paused) break;
+                    fos.write(buf, 0, readBytes);
+                    downloadedBytes.addAndGet(readBytes);
+                    updateSpeed();
+                    if (callback != null)
+                        callback.onProgress(downloadedBytes.get(), totalSize, speed);
+                }
             }
-            fos.close();
         } finally {
             calls.remove(call);
         }
@@ -313,8 +316,10 @@ public class DownloadTask {
             }
 
         } catch (Exception e) {
-            // Errors after a cancel are not reported.
-            if (!cancelled && callback != null)
+            // Errors after a cancel are not reported; a pause that broke the read reports the pause.
+            if (!cancelled && paused && callback != null)
+                callback.onPaused();
+            else if (!cancelled && callback != null)
                 callback.onError(e.getMessage());
         }
     }

@@ -146,13 +146,27 @@ public class DownloadsTest {
     }
 
     @Test
-    public void unknownLengthDownloadsAsOneStream() throws Exception {
+    public void unknownLengthDownloadsAsOneStreamThatPauses() throws Exception {
         String id = start("/stream", "live.ts");
 
         awaitEvent("DownloadComplete", id);
         assertArrayEquals(body, read(item(id).filePath));
         assertTrue(server.ranges.isEmpty());
         assertEquals(0, awaitEvent("DownloadProgress", id).get("progress"));
+
+        String paused = start("/stream?slow", "paused.ts");
+        awaitEvent("DownloadProgress", paused);
+        module.pauseDownload(paused);
+        awaitEvent("DownloadPaused", paused);
+        assertEquals("PAUSED", item(paused).status);
+    }
+
+    @Test
+    public void aServerThatIgnoresRangesFailsInsteadOfMixingChunks() {
+        String id = start("/file?norange", "whole.mp4");
+
+        awaitEvent("DownloadError", id);
+        assertEquals("ERROR", item(id).status);
     }
 
     @Test
@@ -167,6 +181,8 @@ public class DownloadsTest {
         restartManager();
         DownloadManager.getInstance().init(app);
         DownloadManager.getInstance().addListener(module);
+        // A new connection count applies to new downloads; this one keeps its split.
+        module.setMaxConnections(3, new TestSupport.Result());
         module.resumeDownload(id);
 
         assertResumedEachChunkWhereItStopped(id, before);
