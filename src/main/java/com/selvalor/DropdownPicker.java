@@ -60,7 +60,7 @@ public abstract class DropdownPicker {
             TextView item = new TextView(context);
             item.setText(items[i]);
             item.setTextSize(14);
-            item.setTypeface(ContextColors.getFont(context, IntegerIds.integer2131296256));
+            item.setTypeface(ContextColors.getFont(context, IntegerIds.dropdownFont));
             item.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             item.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             item.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -73,7 +73,7 @@ public abstract class DropdownPicker {
             boolean isItemActive = (i == selectedIndex);
             item.setTextColor(isItemActive ? Color.parseColor("#FF9800") : 0xFFFFFFFF);
             item.setBackgroundResource(isItemActive
-                    ? DrawableIds.drawable2131230890 : DrawableIds.drawable2131230889);
+                    ? DrawableIds.dropdownItemSelected : DrawableIds.dropdownItem);
 
             LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -85,7 +85,7 @@ public abstract class DropdownPicker {
         ScrollView scrollView = new ScrollView(context);
         scrollView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         scrollView.addView(contentLayout);
-        scrollView.setBackgroundResource(DrawableIds.drawable2131231085);
+        scrollView.setBackgroundResource(DrawableIds.dropdownBackground);
 
         scrollView.setElevation(8 * density);
 

@@ -73,8 +73,8 @@ public class DropdownPickerTest {
         assertEquals("۷۲۰", selected.getText().toString());
         assertEquals(Color.parseColor("#FF9800"), selected.getCurrentTextColor());
         assertEquals(Color.WHITE, ((TextView) rows().getChildAt(0)).getCurrentTextColor());
-        assertEquals(DrawableIds.drawable2131230890, shadowOf(selected.getBackground()).getCreatedFromResId());
-        assertEquals(DrawableIds.drawable2131230889, shadowOf(rows().getChildAt(0).getBackground()).getCreatedFromResId());
+        assertEquals(DrawableIds.dropdownItemSelected, shadowOf(selected.getBackground()).getCreatedFromResId());
+        assertEquals(DrawableIds.dropdownItem, shadowOf(rows().getChildAt(0).getBackground()).getCreatedFromResId());
         assertEquals(View.LAYOUT_DIRECTION_RTL, rows().getLayoutDirection());
         assertNotNull(selected.getTypeface());
         assertEquals(Math.max(500, (int) (160 * density)), popup().getWidth());
