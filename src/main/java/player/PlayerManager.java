@@ -12,11 +12,14 @@ import android.view.View;
 import androidx.media3.ui.PlayerView;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 
 import androidx.media3.exoplayer.ExoPlayer;
+
+import com.google.common.collect.ImmutableList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,8 +64,8 @@ public class PlayerManager {
             .setHandleAudioBecomingNoisy(true)
             .build();
         player.setAudioAttributes(new AudioAttributes.Builder()
-                .setContentType(3)
-                .setUsage(1)
+                .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
+                .setUsage(C.USAGE_MEDIA)
                 .build(), true);
         playerView.setPlayer(player);
         // The touch listener below decides when the controls hide, so a plain touch must not hide
@@ -87,7 +90,6 @@ private void loadVideo(JSONObject data) {
         MediaItem mediaItem = buildMediaItem(data);
         player.setMediaItem(mediaItem);
 
-        // ===== Core Settings ====
         player.prepare();
         // Must come after buildMediaItem, which sets videoUrl. The query string is left out, so
         // "a/v.mp4?t=1" and "a/v.mp4" share one key.
@@ -116,8 +118,7 @@ private void loadVideo(JSONObject data) {
 
             @Override
             public void onPlaybackStateChanged(int playbackState) {
-                // 1 = idle, 2 = buffering, 3 = ready, 4 = ended
-                if (playbackState == 4 || playbackState == 1) {
+                if (playbackState == Player.STATE_ENDED || playbackState == Player.STATE_IDLE) {
                     // savePosition skips a position of 0, so idle at the start keeps the older
                     // value.
                     savePosition();
@@ -125,9 +126,9 @@ private void loadVideo(JSONObject data) {
 
                 // Buffering shows the controls without arming the hide. Ready or ended re-arms the
                 // hide only if the controls are already shown.
-                if (playbackState == 2) {
+                if (playbackState == Player.STATE_BUFFERING) {
                     showControls();
-                } else if (playbackState == 3 || playbackState == 4) {
+                } else if (playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED) {
                     View controls = playerView.findViewById(ViewIds.controlsView);
                     if (controls != null && controls.getVisibility() == View.VISIBLE) {
                         scheduleAutoHide();
@@ -189,9 +190,6 @@ private void loadVideo(JSONObject data) {
 
         int top = loc[1];
         int bottom = top + target.getHeight();
-
-        int[] rootLoc = new int[2];
-        playerView.getLocationOnScreen(rootLoc);
 
         int touchY = (int) event.getRawY();
 
@@ -325,11 +323,8 @@ private void loadVideo(JSONObject data) {
         cancelSeekAndHide();
     }
 
-    /**
-     * screenWidth is the touched view's width, the same frame as x.
-     */
-    private void scheduleLongPress(float x, float screenWidth) {
-        longPressTask = () -> onLongPress(x, screenWidth);
+    private void scheduleLongPress(float x, float viewWidth) {
+        longPressTask = () -> onLongPress(x, viewWidth);
         handler.postDelayed(longPressTask, 500);
     }
 
@@ -358,10 +353,10 @@ private void loadVideo(JSONObject data) {
      * Runs 500 ms after DOWN unless a move, up or cancel removed it. Only x past the midpoint goes
      * forward.
      */
-    private void onLongPress(float x, float screenWidth) {
+    private void onLongPress(float x, float viewWidth) {
         seeking = true;
         longPressing = true;
-        seekForward = x > screenWidth / 2;
+        seekForward = x > viewWidth / 2;
         showIndicator(seekForward);
         startSeeking(seekForward);
         Log.d("PlayerManager", "Long press detected, seeking " + (seekForward ? "forward" : "backward"));
@@ -397,8 +392,8 @@ private void loadVideo(JSONObject data) {
      * Example: a backward double tap at 4000 ms clamps to 0, and a forward one near the end stops
      * at the duration.
      */
-    private void seekByDoubleTap(float x, float screenWidth) {
-        boolean forward = x > screenWidth / 2;
+    private void seekByDoubleTap(float x, float viewWidth) {
+        boolean forward = x > viewWidth / 2;
         long pos = player.getCurrentPosition();
         long duration = player.getDuration();
         if (forward) {
@@ -568,13 +563,12 @@ private void loadVideo(JSONObject data) {
         if (data.has("subtitle")) {
             subtitle = data.getString("subtitle");
             if (!subtitle.isEmpty()) {
-                builder.setSubtitleConfigurations(com.google.common.collect.ImmutableList.copyOf(new MediaItem.SubtitleConfiguration[]{
+                builder.setSubtitleConfigurations(ImmutableList.of(
                         new MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitle))
                                 .setMimeType("text/vtt")
                                 .setLanguage("fa")
-                                .setSelectionFlags(1)
-                                .build()
-                }));
+                                .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
+                                .build()));
             }
         } else {
             View subtitleView = playerView.findViewById(ViewIds.subtitleView);
@@ -623,11 +617,7 @@ private void loadVideo(JSONObject data) {
         if (player != null) {
             cancelPendingActions();
             fadeOutIndicators();
-            // ─── POSITION SAVE LOGIC START ───────────────────────────────────────────
-
             savePosition();
-
-            // ─── POSITION SAVE LOGIC END ─────────────────────────────────────────────
 
             // Fully stop and reset player state
             player.stop();
