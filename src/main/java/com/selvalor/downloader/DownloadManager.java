@@ -87,7 +87,7 @@ public class DownloadManager {
      * added only when it is non-null.
      */
     public static String[][] getStorageRoots(Context ctx) {
-        java.util.List out = new java.util.ArrayList();
+        List<String[]> out = new ArrayList<>();
 
         File app = ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (app == null) app = new File(ctx.getFilesDir(), "downloads");
@@ -96,7 +96,7 @@ public class DownloadManager {
         File pub = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (pub != null) out.add(new String[]{"پوشه دانلودها", pub.getAbsolutePath()});
 
-        return (String[][]) out.toArray(new String[0][0]);
+        return out.toArray(new String[0][0]);
     }
 
     /**
@@ -125,7 +125,7 @@ public class DownloadManager {
 
             @Override
             public void onProgress(long downloaded, long total, long speed) {
-                DownloadItem item = (DownloadItem) items.get(id);
+                DownloadItem item = items.get(id);
                 if (item == null) return;
                 item.downloadedBytes = downloaded;
                 item.totalBytes = total;
@@ -139,10 +139,10 @@ public class DownloadManager {
 
             @Override
             public void onComplete() {
-                DownloadItem item = (DownloadItem) items.get(id);
+                DownloadItem item = items.get(id);
                 if (item == null) return;
                 item.status = "COMPLETED";
-                DownloadTask task = (DownloadTask) tasks.get(id);
+                DownloadTask task = tasks.get(id);
                 if (task != null) item.totalBytes = task.totalSize;
                 // Completion forces downloadedBytes to equal totalBytes, so the final progress
                 // reads as full.
@@ -158,8 +158,8 @@ public class DownloadManager {
             public void onError(String msg) {
                 // The task is removed before reading its state. That state is still copied so a
                 // later resume can continue per chunk.
-                DownloadTask task = (DownloadTask) tasks.remove(id);
-                DownloadItem item = (DownloadItem) items.get(id);
+                DownloadTask task = tasks.remove(id);
+                DownloadItem item = items.get(id);
                 if (item == null) return;
                 item.status = "ERROR";
                 item.error = msg;
@@ -179,8 +179,8 @@ public class DownloadManager {
             public void onPaused() {
                 // The task stays in the map while paused. resumeDownload replaces it with a new
                 // one.
-                DownloadTask task = (DownloadTask) tasks.get(id);
-                DownloadItem item = (DownloadItem) items.get(id);
+                DownloadTask task = tasks.get(id);
+                DownloadItem item = items.get(id);
                 if (item == null) return;
                 item.status = "PAUSED";
                 item.speed = 0;
@@ -221,7 +221,7 @@ public class DownloadManager {
     // ─────────────────────────────────────────────────────────
 
     public void removeDownload(String id) {
-        DownloadTask task = (DownloadTask) tasks.remove(id);
+        DownloadTask task = tasks.remove(id);
         if (task != null) task.cancel();
         items.remove(id);
         saveItems();
@@ -234,7 +234,7 @@ public class DownloadManager {
 
     public String getDownloadDir() { return downloadDir; }
 
-    public DownloadItem getItem(String id) { return (DownloadItem) items.get(id); }
+    public DownloadItem getItem(String id) { return items.get(id); }
 
     public int getMaxConnections() { return maxConnections; }
 
@@ -257,7 +257,7 @@ public class DownloadManager {
     }
 
     public void pauseDownload(String id) {
-        DownloadTask task = (DownloadTask) tasks.get(id);
+        DownloadTask task = tasks.get(id);
         if (task != null) task.pause();
         // ذخیره progress توی onPaused callback انجام میشه
     }
@@ -268,13 +268,13 @@ public class DownloadManager {
 
     public void removeAndDeleteFile(String id) {
         // The item is read before removal, because removeDownload drops it from the map.
-        DownloadItem item = (DownloadItem) items.get(id);
+        DownloadItem item = items.get(id);
         removeDownload(id);
         if (item != null) new File(item.filePath).delete();
     }
 
     public void resumeDownload(String id) {
-        DownloadItem item = (DownloadItem) items.get(id);
+        DownloadItem item = items.get(id);
         if (item == null) return;
         // Only PAUSED or ERROR items can resume. This keeps a second task from running against the
         // same file.

@@ -208,14 +208,14 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule
     @ReactMethod public void addListener(String eventName) {}
     @ReactMethod public void removeListeners(Integer count) {}
 
-    @Override public void onProgress(String id, long d, long t, long s) {
+    @Override public void onProgress(String id, long downloaded, long total, long speed) {
         WritableMap m = Arguments.createMap();
         // The bridge map has no long type, so byte counts and speed are sent as doubles.
-        m.putString("id", id); m.putDouble("downloaded", d);
-        m.putDouble("total", t); m.putDouble("speed", s);
+        m.putString("id", id); m.putDouble("downloaded", downloaded);
+        m.putDouble("total", total); m.putDouble("speed", speed);
         // Percent of total, for example 50,000,000 of 200,000,000 gives 25. An unknown total (0 or
         // less) reports 0.
-        m.putInt("progress", t > 0 ? (int)(d * 100 / t) : 0);
+        m.putInt("progress", total > 0 ? (int)(downloaded * 100 / total) : 0);
         emit("DownloadProgress", m);
     }
     @Override public void onComplete(String id, String filePath) {
@@ -255,9 +255,10 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule
         }
         return arr;
     }
-    private void emit(String e, Object p) {
+    private void emit(String eventName, Object params) {
         // Events raised while no React instance is active are dropped, not queued.
         if (rctCtx.hasActiveReactInstance())
-            rctCtx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(e, p);
+            rctCtx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit(eventName, params);
     }
 }

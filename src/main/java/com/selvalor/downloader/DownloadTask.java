@@ -120,8 +120,7 @@ public class DownloadTask {
 
     private void downloadInChunks() throws InterruptedException {
 
-        int threads = chunkCount;
-        executor = Executors.newFixedThreadPool(threads);
+        executor = Executors.newFixedThreadPool(chunkCount);
         // The latch counts every chunk, including finished ones, so skipped chunks must count down
         // too.
         CountDownLatch latch = new CountDownLatch(chunkCount);
